@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * State is a bit set: 1 connecting, 2 open, 4 idle, 8 in use, 16 failed, 32 closing, 64 destroyed.
  * So 10 means open and in use, and 6 means open and idle.
  */
-public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.PoolListener {
+public class OkhttpWebSocket extends AbstractConnection implements ConnectionPool.PoolListener {
 
     private static final String TAG = "OkhttpWebSocket";
     public static final int USER_STOP = 1002;
@@ -66,12 +66,12 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
                     if (started) {
                         /*** 建立连接即为使用状态 */
                         idleSince = Long.MAX_VALUE;
-                        addState(10);
+                        setState(10);
                         logger.i(TAG, "onOpen " + description + " " + Integer.toBinaryString(OkhttpWebSocket.this.state));
                         listenerDispatcher.onOpen(0);
                     } else {
                         idleSince = System.currentTimeMillis();
-                        addState(6);
+                        setState(6);
                         logger.w(TAG, "onOpen but user not started, don't notify " + description + " " + Integer.toBinaryString(OkhttpWebSocket.this.state));
                     }
                 } else {
@@ -88,7 +88,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
 
         @Override
         public void onMessage(i0_2 webSocket, String text) {
-            if (!OkhttpWebSocket.this.quiet) {
+            if (!OkhttpWebSocket.this.silentLog) {
                 logger.d(TAG, "onMessage String " + description);
             }
             eventListener.onMessage(text);
@@ -98,7 +98,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
 
         @Override
         public void onMessage(i0_2 webSocket, r0.h_2 bytes) {
-            if (!OkhttpWebSocket.this.quiet) {
+            if (!OkhttpWebSocket.this.silentLog) {
                 logger.d(TAG, "onMessage bytes " + description);
             }
             if (bytes != null) {
@@ -111,7 +111,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
         @Override
         public void onClosing(i0_2 webSocket, int code, String reason) {
             logger.d(TAG, "onClosing " + description);
-            addState(32);
+            setState(32);
             eventListener.onClosing(code, reason);
             listenerDispatcher.onClosing(code, reason);
         }
@@ -119,7 +119,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
         @Override
         public void onClosed(i0_2 webSocket, int code, String reason) {
             logger.d(TAG, "onClosed " + description);
-            addState(64);
+            setState(64);
             eventListener.onClosed(code, reason);
             listenerDispatcher.onClosed(code, reason);
         }
@@ -141,7 +141,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
             if (failResult == 0) {
                 // A socket already in exactly state 64 is not destroyed or reported a second time.
                 if (OkhttpWebSocket.this.state != 64) {
-                    addState(16);
+                    setState(16);
                     destroy();
                     listenerDispatcher.onFailure(t, response != null ? response.K() : 0, reason);
                 }
@@ -181,7 +181,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
             okHttpClient = builder.a();
         }
 
-        addState(1);
+        setState(1);
         eventListener.onStart();
 
         return okHttpClient.B(request, listener);
@@ -196,7 +196,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
             idleSince = timestamp;
             // 去掉使用中标记，置为空闲
             int notInUseState = this.state & ~8;
-            addState(4 | notInUseState);
+            setState(4 | notInUseState);
         }
     }
 
@@ -300,9 +300,9 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
             // Only a fresh socket with state 0 performs the handshake and records the request used
             // later by isAvailable.
             originalRequest = request;
-            description = NetUtils.sanitizeUrl(originalRequest.i().toString()) + " " + webSocketId;
-            String connectState = retryCount() > 0 ? "reconnect " : "connect ";
-            String log = connectState + "建立握手连接" + " retry=" + retryCount() + " host=" + request.i().h() + " " + description;
+            description = NetUtils.formatForLog(originalRequest.i().toString()) + " " + webSocketId;
+            String connectState = getRetryCount() > 0 ? "reconnect " : "connect ";
+            String log = connectState + "建立握手连接" + " retry=" + getRetryCount() + " host=" + request.i().h() + " " + description;
             logger.i(TAG, log);
             webSocket = connect(request, socketListener);
         } else if (checkState(2)) { //已经建立连接，复用现有连接,分发onOpen事件
@@ -325,7 +325,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
     public synchronized void setIntoUse() {
         if (isIdle()) {
             idleSince = Long.MAX_VALUE;
-            addState(10);
+            setState(10);
             logger.i(TAG, "setIntoUse " + description);
         }
     }
@@ -388,7 +388,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
         if ((oldState & 1) != 0) {
             isConnecting = true;
         }
-        addState(64);
+        setState(64);
         logger.e(TAG, "destroy | state " + Integer.toBinaryString(oldState) + " " + description + " "+String.valueOf(webSocket.hashCode()));
         if (isConnecting) {
             logger.i(TAG, "socket --cancel-- " + description);
@@ -399,7 +399,7 @@ public class OkhttpWebSocket extends WebSocketBase implements ConnectionPool.Poo
         }
         // Released only the first time; a socket already in state 64 is not released again.
         if (oldState != 64) {
-            connectionPool.release(this);
+            connectionPool.removeConnection(this);
         }
         if (webSocket != null) {
             logger.i(TAG, "socket close(1000, null) ");

@@ -285,6 +285,28 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
     };
 
+    /**
+     * What an idle pooled socket listens with: a close or failure while idle destroys the
+     * connection.
+     */
+    private class IdleSocketListener extends j0_2 {
+        @Override
+        public void onClosing(i0_2 webSocket, int code, String reason) {
+            if (webSocket == vivoSocket) {
+                logger.w(TAG, "idle onClosing " + code + " | destroy " + tag);
+                destroy();
+            }
+        }
+
+        @Override
+        public void onFailure(i0_2 webSocket, Throwable t, e0_2 response) {
+            if (webSocket == vivoSocket) {
+                logger.w(TAG, "idle onFailure " + (t == null ? "null" : t.getMessage()) + " | destroy " + tag);
+                destroy();
+            }
+        }
+    }
+
     private VivoWebSocket createSocket(c0_2 request, j0_2 socketListener) {
         // A connect timeout of 0 means the config default is used.
         VivoWebSocket socket = new VivoWebSocket(request, socketListener, new Random(),
@@ -412,6 +434,17 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
             reuseMode = MODE_REUSE_DETECT;
             Message msg = handler.obtainMessage(MSG_DETECT_LATENCY, MODE_REUSE_DETECT, 0);
             msg.sendToTarget();
+        }
+    }
+
+    /**
+     * 任意时刻开始
+     */
+    public synchronized void start() {
+        // Ignored unless connecting or open; setting started before the handshake finishes makes
+        // onOpen report to the listener.
+        if (checkState(1) || checkState(2)) {
+            this.started = true;
         }
     }
 
