@@ -20,17 +20,16 @@ public abstract class AbstractConnection {
      * Set to keep each message out of the log.
      */
     protected boolean silentLog;
-    /**
-     * Whether the connection may outlive its session; the subclasses act on it.
-     */
-    protected final boolean keepAlive;
     private final IHostSelector hostSelector;
     private c0_2 request;
     private WebSocketListener listener;
     private int retryCount;
 
+    /**
+     * @param keepAlive whether the connection may outlive its session: each subclass keeps and
+     *                  acts on its own flag
+     */
     protected AbstractConnection(boolean keepAlive, IHostSelector hostSelector) {
-        this.keepAlive = keepAlive;
         this.hostSelector = hostSelector;
     }
 
