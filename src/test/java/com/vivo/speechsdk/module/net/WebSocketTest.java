@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -51,6 +52,7 @@ public class WebSocketTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> peer = new LinkedBlockingQueue<>();
     private final ConnectionPool pool = new ConnectionPool();
+    private volatile boolean policyAllows = true;
 
     public WebSocketTest(String kind) {
         vivo = kind.equals("WebSocket");
@@ -59,7 +61,7 @@ public class WebSocketTest {
     /** The server's side: greets, records what arrives and answers a close. */
     private final okhttp3.WebSocketListener serverSide = new okhttp3.WebSocketListener() {
         @Override public void onOpen(okhttp3.WebSocket ws, Response response) { ws.send("welcome"); }
-        @Override public void onMessage(okhttp3.WebSocket ws, String text) { peer.add("text " + text); }
+        @Override public void onMessage(okhttp3.WebSocket ws, String text) { peer.add("text " + text.length()); ws.send(text); }
         @Override public void onMessage(okhttp3.WebSocket ws, ByteString bytes) { peer.add("bytes " + bytes.utf8()); }
         @Override public void onClosing(okhttp3.WebSocket ws, int code, String reason) { peer.add("closing " + code); ws.close(code, null); }
     };
@@ -86,8 +88,8 @@ public class WebSocketTest {
     private AbstractConnection socket(IHostSelector selector) throws Exception {
         a0_2 client = new a0_2();
         AbstractConnection socket = vivo
-                ? new WebSocket(pool, client, null, selector, Looper.getMainLooper(), true, true, 0, 1)
-                : new OkhttpWebSocket(pool, client, null, selector, Looper.getMainLooper(), true, true, 0, 1);
+                ? new WebSocket(pool, client, (newUri, oldUri) -> policyAllows, selector, Looper.getMainLooper(), true, true, 0, 1)
+                : new OkhttpWebSocket(pool, client, (newUri, oldUri) -> policyAllows, selector, Looper.getMainLooper(), true, true, 0, 1);
         call(socket, "setWebSocketEventListener", steps);
         pool.addConnection((ConnectionPool.PoolListener) socket);
         return socket;
@@ -140,9 +142,14 @@ public class WebSocketTest {
     @Test
     public void aSessionOpensSendsAndReceives() throws Exception {
         AbstractConnection socket = open();
-        call(socket, "send", "hi");
+        // 7, 16 and 64 bit frame lengths, each way
+        for (int length : new int[]{2, 300, 70000}) {
+            String text = String.join("", Collections.nCopies(length, "x"));
+            call(socket, "send", text);
+            assertEquals("text " + length, peer.poll(5, TimeUnit.SECONDS));
+            expect("e:message " + text, "message " + text);
+        }
         call(socket, "send", "ab".getBytes());
-        assertEquals("text hi", peer.poll(5, TimeUnit.SECONDS));
         assertEquals("bytes ab", peer.poll(5, TimeUnit.SECONDS));
         if (vivo) {
             call(socket, "ping", "hey");
@@ -157,7 +164,11 @@ public class WebSocketTest {
 
         call(socket, "close", 1001, null);
         expect("closed 1001 session end", "e:closed 1001 session end");
-        assertSame(socket, pool.get(uri));
+        policyAllows = false;
+        assertNull(pool.get(uri));
+        policyAllows = true;
+        assertNull(pool.get(Uri.parse("http://localhost:" + server.getPort() + "/tts")));
+        assertSame(socket, pool.get(Uri.parse("http://localhost-ali:" + server.getPort() + "/asr?id=2")));
         socket.connect(request("localhost"), session);
         if (vivo) {
             expect("e:pong 11");
