@@ -19,9 +19,23 @@ public final class f0_2 {
         return new f0_2(okhttp3.ResponseBody.create(y_2.unwrap(contentType), content));
     }
 
+    /** create */
+    public static f0_2 K(y_2 contentType, byte[] content) {
+        return new f0_2(okhttp3.ResponseBody.create(y_2.unwrap(contentType), content));
+    }
+
     /** contentType */
     public y_2 J() {
         return y_2.of(body.contentType());
+    }
+
+    /** bytes: reads the whole body and closes it */
+    public byte[] L() {
+        try {
+            return body.bytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** string: reads the whole body and closes it */

@@ -32,8 +32,10 @@ public class DeployService extends Service
    @Override
    protected String doInBackground(String[] p1) {
     try {
-     Runtime.getRuntime().exec("logcat logcat -c");
-    } catch (IOException e) {
+     Process clear = Runtime.getRuntime().exec("logcat logcat -c");
+     clear.waitFor();
+     clear.destroy();
+    } catch (IOException | InterruptedException e) {
      e.printStackTrace();
     }
     try {
@@ -123,6 +125,7 @@ public class DeployService extends Service
     }
     sb.append(line).append("\n");
    }
+   process.destroy();
   } catch (Exception e) {
    e.printStackTrace();
   } finally {

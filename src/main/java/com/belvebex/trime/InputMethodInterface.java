@@ -14,6 +14,9 @@ public class InputMethodInterface extends Service {
 
 	private static DefaultSocketListener listener;
 
+	/*文字只广播给读屏程序*/
+	private static final String TALKMAN = "com.example.talkman";
+
 	private final IBinder binder = new AbstractConnection.Stub() {
 
 		@Override
@@ -38,7 +41,7 @@ public class InputMethodInterface extends Service {
 				e.printStackTrace();
 			}
 		}
-		f.sendBroadcast(new Intent("com.example.talkman.ACTION_ADD_CLIPBOARD").putExtra("com.example.talkman.EXTRA_TEXT_DATA", s));
+		f.sendBroadcast(new Intent("com.example.talkman.ACTION_ADD_CLIPBOARD").setPackage(TALKMAN).putExtra("com.example.talkman.EXTRA_TEXT_DATA", s));
 	}
 
 	public static void checkFeedback(final Trime f) {
@@ -123,7 +126,7 @@ public class InputMethodInterface extends Service {
 				e.printStackTrace();
 			}
 		}
-		f.sendBroadcast(new Intent("com.example.talkman.ACTION_TEXT_TO_SPEAK").putExtra("com.example.talkman.EXTRA_TEXT_DATA", s));
+		f.sendBroadcast(new Intent("com.example.talkman.ACTION_TEXT_TO_SPEAK").setPackage(TALKMAN).putExtra("com.example.talkman.EXTRA_TEXT_DATA", s));
 	}
 
 	@Override

@@ -89,6 +89,7 @@ public class TrimeTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.example.talkman.ACTION_TEXT_TO_SPEAK", sent.get(0).getAction());
         assertEquals("hi", sent.get(0).getStringExtra("com.example.talkman.EXTRA_TEXT_DATA"));
+        assertEquals("com.example.talkman", sent.get(0).getPackage());
         assertEquals(new Rect(1, 2, 3, 4), sent.get(1).getParcelableExtra("com.example.talkman.EXTRA_TEXT_DATA"));
         assertEquals("com.example.talkman.ACTION_CHECK_FEEDBACK", sent.get(2).getAction());
         ime.destroy();

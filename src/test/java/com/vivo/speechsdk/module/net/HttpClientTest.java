@@ -17,26 +17,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import d0.a0_2;
+import d0.c0_2;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
     @Rule
     public final MockWebServer server = new MockWebServer();
-    private final HttpClient http = new HttpClient(new a0_2.a_2().addInterceptor(new LogInterceptor()).a());
+    private final a0_2 client = new a0_2.a_2().addInterceptor(new LogInterceptor()).a();
+    private final HttpClient http = new HttpClient(client);
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final Callback callback = new Callback() {
         @Override
@@ -71,6 +76,15 @@ public class HttpClientTest {
         RecordedRequest second = server.takeRequest();
         assertEquals("POST hello", second.getMethod() + " " + second.getBody().readUtf8());
         assertTrue(ShadowLog.getLogsForTag(LogInterceptor.TAG).stream().anyMatch(l -> l.msg.equals("response body:created")));
+        assertEquals(0, ((Map<?, ?>) ReflectionHelpers.getField(http, "calls")).size());
+    }
+
+    @Test
+    public void aBinaryBodyPassesTheLogUnchanged() throws Exception {
+        byte[] audio = {(byte) 0xff, (byte) 0xfe, 0, (byte) 0x80, 0x41};
+        server.enqueue(new MockResponse().setHeader("Content-Type", "audio/pcm").setBody(new Buffer().write(audio)));
+
+        assertArrayEquals(audio, client.A(new c0_2.a_2().url(server.url("/tts").toString()).build()).l().h().L());
     }
 
     @Test

@@ -158,6 +158,16 @@ public class WebSocketTest {
     }
 
     @Test
+    public void startAfterTheHandshakeStillOpensTheSession() throws Exception {
+        server.enqueue(new MockResponse().withWebSocketUpgrade(serverSide));
+        AbstractConnection socket = socket(null);
+        socket.connect(request("localhost"), session);
+        expect("e:start", "e:open false", "e:message welcome", "message welcome");
+        call(socket, "start");
+        expect("open 0");
+    }
+
+    @Test
     public void closeKeepsTheConnectionForTheNextUserUntilTheClientStops() throws Exception {
         AbstractConnection socket = open();
         Uri uri = Uri.parse(socket.request().i().toString());

@@ -70,7 +70,11 @@ public class HttpClient implements IHttp {
         try {
             currentCall = httpClient.A(NetUtils.toOkRequest(req));
             calls.put(req, currentCall);
-            return NetUtils.toResp(req, currentCall.l());
+            try {
+                return NetUtils.toResp(req, currentCall.l());
+            } finally {
+                calls.remove(req);
+            }
         } catch (Exception e) {
             LogUtil.e(TAG, "request failed | " + e.getMessage());
         }

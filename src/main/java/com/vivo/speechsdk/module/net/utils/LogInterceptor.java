@@ -26,10 +26,10 @@ public class LogInterceptor implements x_2 {
                 response.Y().i(), (t2 - t1) / 1e6d, response.Q()));
 
         y_2 contentType = response.h().J();
-        String content = response.h().M();
-        LogUtil.d(TAG, "response body:" + content);
-        // The returned response carries a new body built from the logged text and its content
-        // type, so callers receive the same content that was logged.
+        byte[] content = response.h().L();
+        LogUtil.d(TAG, "response body:" + f0_2.K(contentType, content).M());
+        // The returned response carries a new body with the same bytes and content type, so
+        // callers receive the body as the server sent it.
         return response.U()
                 .b(f0_2.K(contentType, content))
                 .c();

@@ -440,9 +440,15 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
      */
     public synchronized void start() {
         // Ignored unless connecting or open; setting started before the handshake finishes makes
-        // onOpen report to the listener.
+        // onOpen report to the listener. A handshake that ended first parked the socket idle, so
+        // the session gets its open now.
         if (checkState(1) || checkState(2)) {
             this.started = true;
+            if (isIdle()) {
+                idleSince = Long.MAX_VALUE;
+                setState(10);
+                listenerDispatcher.onOpen(0);
+            }
         }
     }
 
