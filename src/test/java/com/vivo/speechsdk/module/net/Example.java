@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import d0.a0_2;
-import d0.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -47,7 +47,7 @@ public class Example {
             }
         }));
 
-        a0_2 client = new a0_2.a_2().addInterceptor(new LogInterceptor()).a();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new LogInterceptor()).build();
         Resp resp = new HttpClient(client).request(new Req(server.url("/status").toString()));
         System.out.println("http: " + resp.getCode() + " " + resp.getBody());
 
@@ -60,7 +60,7 @@ public class Example {
             @Override public void onClosed(int code, String reason) { System.out.println("ws: closed " + code + " " + reason); }
             @Override public void onFailure(Throwable t, int code, String reason) { System.out.println("ws: failure " + t); }
         };
-        c0_2 request = new c0_2.a_2().url(server.url("/asr").toString()).build();
+        Request request = new Request.Builder().url(server.url("/asr").toString()).build();
         WebSocket socket = new WebSocket(pool, client, null, null, Looper.getMainLooper(), true, true, 0, 1);
         pool.addConnection(socket);
         socket.connect(request, listener);
@@ -71,7 +71,7 @@ public class Example {
         socket.close(WebSocket.WS_PROTOCOL_CANCEL, null);
 
         // the next user gets the same connection back from the pool
-        WebSocket reused = pool.get(Uri.parse(request.i().toString()));
+        WebSocket reused = pool.get(Uri.parse(request.url().toString()));
         reused.connect(request, listener);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);

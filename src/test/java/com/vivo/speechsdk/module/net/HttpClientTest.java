@@ -28,8 +28,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import d0.a0_2;
-import d0.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -40,7 +40,7 @@ public class HttpClientTest {
 
     @Rule
     public final MockWebServer server = new MockWebServer();
-    private final a0_2 client = new a0_2.a_2().addInterceptor(new LogInterceptor()).a();
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new LogInterceptor()).build();
     private final HttpClient http = new HttpClient(client);
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final Callback callback = new Callback() {
@@ -84,7 +84,7 @@ public class HttpClientTest {
         byte[] audio = {(byte) 0xff, (byte) 0xfe, 0, (byte) 0x80, 0x41};
         server.enqueue(new MockResponse().setHeader("Content-Type", "audio/pcm").setBody(new Buffer().write(audio)));
 
-        assertArrayEquals(audio, client.A(new c0_2.a_2().url(server.url("/tts").toString()).build()).l().h().L());
+        assertArrayEquals(audio, client.newCall(new Request.Builder().url(server.url("/tts").toString()).build()).execute().body().bytes());
     }
 
     @Test

@@ -30,8 +30,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import d0.a0_2;
-import d0.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -86,7 +86,7 @@ public class WebSocketTest {
     };
 
     private AbstractConnection socket(IHostSelector selector) throws Exception {
-        a0_2 client = new a0_2();
+        OkHttpClient client = new OkHttpClient();
         AbstractConnection socket = vivo
                 ? new WebSocket(pool, client, (newUri, oldUri) -> policyAllows, selector, Looper.getMainLooper(), true, true, 0, 1)
                 : new OkhttpWebSocket(pool, client, (newUri, oldUri) -> policyAllows, selector, Looper.getMainLooper(), true, true, 0, 1);
@@ -95,8 +95,8 @@ public class WebSocketTest {
         return socket;
     }
 
-    private c0_2 request(String host) {
-        return new c0_2.a_2().url("ws://" + host + ":" + server.getPort() + "/asr").build();
+    private Request request(String host) {
+        return new Request.Builder().url("ws://" + host + ":" + server.getPort() + "/asr").build();
     }
 
     /** Opens a session as the module's user does: connect, then start. */
@@ -170,7 +170,7 @@ public class WebSocketTest {
     @Test
     public void closeKeepsTheConnectionForTheNextUserUntilTheClientStops() throws Exception {
         AbstractConnection socket = open();
-        Uri uri = Uri.parse(socket.request().i().toString());
+        Uri uri = Uri.parse(socket.request().url().toString());
 
         call(socket, "close", 1001, null);
         expect("closed 1001 session end", "e:closed 1001 session end");
@@ -196,7 +196,7 @@ public class WebSocketTest {
         AbstractConnection socket = open();
         call(socket, "cancel");
         expect("e:failure 0", "failure 0");
-        assertNull(pool.get(Uri.parse(socket.request().i().toString())));
+        assertNull(pool.get(Uri.parse(socket.request().url().toString())));
     }
 
     @Test

@@ -7,14 +7,13 @@ import com.vivo.speechsdk.module.api.net.Req;
 import com.vivo.speechsdk.module.api.net.Resp;
 import com.vivo.speechsdk.module.net.utils.NetUtils;
 
-import d0.a0_2;
-import d0.e0_2;
-import d0.e_2;
-import d0.f_2;
-
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * 基础http
@@ -28,23 +27,23 @@ public class HttpClient implements IHttp {
      */
     private static final String TAG = "HttpClient";
 
-    private a0_2 httpClient;
-    private e_2 currentCall = null;
+    private OkHttpClient httpClient;
+    private Call currentCall = null;
     /**
      * ConcurrentHashMap rejects null keys, so a null Req makes put throw; the blocking path
      * catches that and returns null, the async path lets it propagate.
      */
-    private Map<Req, e_2> calls = new ConcurrentHashMap<>();
+    private Map<Req, Call> calls = new ConcurrentHashMap<>();
 
-    public HttpClient(a0_2 businessClient) {
+    public HttpClient(OkHttpClient businessClient) {
         httpClient = businessClient;
     }
 
     /**
      * Null is allowed and skipped, so cancel() can run before any request or twice in a row.
      */
-    private void cancelCall(e_2 currentCall) {
-        if (null != currentCall && !currentCall.m()) {
+    private void cancelCall(Call currentCall) {
+        if (null != currentCall && !currentCall.isCanceled()) {
             LogUtil.d(TAG, "cancel");
             currentCall.cancel();
         }
@@ -68,10 +67,10 @@ public class HttpClient implements IHttp {
         // Any failure while building or running the request is logged and turned into a null Resp,
         // so callers must check for null.
         try {
-            currentCall = httpClient.A(NetUtils.toOkRequest(req));
+            currentCall = httpClient.newCall(NetUtils.toOkRequest(req));
             calls.put(req, currentCall);
             try {
-                return NetUtils.toResp(req, currentCall.l());
+                return NetUtils.toResp(req, currentCall.execute());
             } finally {
                 calls.remove(req);
             }
@@ -87,11 +86,11 @@ public class HttpClient implements IHttp {
         if (this.httpClient == null) {
             return;
         }
-        currentCall = httpClient.A(NetUtils.toOkRequest(req));
+        currentCall = httpClient.newCall(NetUtils.toOkRequest(req));
         calls.put(req, currentCall);
-        currentCall.h(new f_2() {
+        currentCall.enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Both outcomes drop the entry first, so cancel(req) after completion finds
                 // nothing to cancel.
                 calls.remove(req);
@@ -102,7 +101,7 @@ public class HttpClient implements IHttp {
             }
 
             @Override
-            public void onResponse(e_2 call, e0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 calls.remove(req);
                 if (callback != null) {
                     callback.onResponse(req, NetUtils.toResp(req, response));

@@ -4,18 +4,18 @@ import com.vivo.speechsdk.common.utils.FileUtils;
 import com.vivo.speechsdk.common.utils.LogUtil;
 import com.vivo.speechsdk.module.api.net.ReqMultiBody;
 
-import d0.d0_2;
-import d0.y_2;
-
 import java.io.File;
+import java.io.IOException;
 
-import r0.f_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 /**
  * 计算requestbody
  */
 
-public class MultiRequestBody extends d0_2 {
+public class MultiRequestBody extends RequestBody {
 
     private final String TAG = "MultiRequestBody";
     /**
@@ -31,7 +31,7 @@ public class MultiRequestBody extends d0_2 {
      * 读取数组
      */
     private byte[] buffer;
-    private final y_2 mediaType;
+    private final MediaType mediaType;
 
     /**
      * Writes go out in slices of at most this many bytes, each flushed on its own.
@@ -57,7 +57,7 @@ public class MultiRequestBody extends d0_2 {
             size = (int) rest;
         }
         buffer = new byte[size];
-        this.mediaType = y_2.g(mediaType);
+        this.mediaType = MediaType.parse(mediaType);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class MultiRequestBody extends d0_2 {
     }
 
     @Override
-    public y_2 contentType() {
+    public MediaType contentType() {
         return mediaType;
     }
 
     @Override
-    public final void writeTo(f_2 sink) {
+    public final void writeTo(BufferedSink sink) throws IOException {
         File file = new File(filePath);
         int allReadSize = 0;
         int pass = 0;
@@ -86,7 +86,7 @@ public class MultiRequestBody extends d0_2 {
             while (position < readSize) {
                 int remaining = readSize - position;
                 int remainingToBeSentInABlock = Math.min(remaining, BLOCK_SIZE);
-                sink.o(buffer, position, remainingToBeSentInABlock);
+                sink.write(buffer, position, remainingToBeSentInABlock);
                 sink.flush();
                 position += remainingToBeSentInABlock;
             }

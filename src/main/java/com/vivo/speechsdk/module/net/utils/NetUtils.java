@@ -4,13 +4,14 @@ import com.vivo.speechsdk.module.api.net.Req;
 import com.vivo.speechsdk.module.api.net.Resp;
 import com.vivo.speechsdk.module.net.http.MultiRequestBody;
 
-import d0.c0_2;
-import d0.d0_2;
-import d0.e0_2;
-import d0.f0_2;
-import d0.y_2;
-
+import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class NetUtils {
 
@@ -18,16 +19,16 @@ public class NetUtils {
      * A Req that carries a ReqMultiBody uploads that block of the file; one with a byte body sends
      * those bytes.
      */
-    public static c0_2 toOkRequest(Req req) {
-        c0_2.a_2 builder = new c0_2.a_2().url(req.getUrl());
+    public static Request toOkRequest(Req req) {
+        Request.Builder builder = new Request.Builder().url(req.getUrl());
         for (Map.Entry<String, String> header : req.getHeaders().entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
-        d0_2 body = null;
+        RequestBody body = null;
         if (req.getMultiBody() != null) {
             body = new MultiRequestBody(req.getMultiBody(), req.getMediaType());
         } else if (req.getBody() != null) {
-            body = d0_2.create(y_2.g(req.getMediaType()), req.getBody());
+            body = RequestBody.create(MediaType.parse(req.getMediaType()), req.getBody());
         }
         return builder.method(req.getMethod(), body).build();
     }
@@ -35,9 +36,9 @@ public class NetUtils {
     /**
      * Reads the whole body, which closes the response.
      */
-    public static Resp toResp(Req req, e0_2 response) {
-        f0_2 body = response.h();
-        return new Resp(response.K(), response.Q().toMultimap(), body == null ? null : body.M());
+    public static Resp toResp(Req req, Response response) throws IOException {
+        ResponseBody body = response.body();
+        return new Resp(response.code(), response.headers().toMultimap(), body == null ? null : body.string());
     }
 
     /**

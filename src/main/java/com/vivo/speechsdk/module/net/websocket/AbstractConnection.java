@@ -5,8 +5,9 @@ import android.net.Uri;
 import com.vivo.speechsdk.module.api.net.IHostSelector;
 import com.vivo.speechsdk.module.api.net.WebSocketListener;
 
-import d0.c0_2;
-import d0.e0_2;
+import okhttp3.Request;
+import okhttp3.Response;
+
 
 /**
  * What both websockets share: the state bits (1 connecting, 2 open, 4 idle, 8 in use, 16 failed,
@@ -21,7 +22,7 @@ public abstract class AbstractConnection {
      */
     protected boolean silentLog;
     private final IHostSelector hostSelector;
-    private c0_2 request;
+    private Request request;
     private WebSocketListener listener;
     private int retryCount;
 
@@ -33,15 +34,15 @@ public abstract class AbstractConnection {
         this.hostSelector = hostSelector;
     }
 
-    public synchronized void connect(c0_2 request, WebSocketListener listener) {
+    public synchronized void connect(Request request, WebSocketListener listener) {
         this.request = request;
         this.listener = listener;
         doConnect(request, listener);
     }
 
-    public abstract void doConnect(c0_2 request, WebSocketListener listener);
+    public abstract void doConnect(Request request, WebSocketListener listener);
 
-    public c0_2 request() {
+    public Request request() {
         return request;
     }
 
@@ -76,11 +77,11 @@ public abstract class AbstractConnection {
         if (hostSelector == null || !checkState(1)) {
             return 0;
         }
-        String host = hostSelector.nextHost(request.i().h());
+        String host = hostSelector.nextHost(request.url().host());
         if (host == null) {
             return 0;
         }
-        Uri uri = Uri.parse(request.i().toString());
+        Uri uri = Uri.parse(request.url().toString());
         String authority = uri.getPort() == -1 ? host : host + ":" + uri.getPort();
         retryCount++;
         setState(0);
@@ -88,7 +89,7 @@ public abstract class AbstractConnection {
         return 1;
     }
 
-    protected String describeResponse(e0_2 response) {
+    protected String describeResponse(Response response) {
         return response == null ? "" : response.toString();
     }
 }

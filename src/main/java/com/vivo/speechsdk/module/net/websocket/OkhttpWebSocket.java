@@ -13,13 +13,12 @@ import com.vivo.speechsdk.module.api.net.WebSocketEventListener;
 import com.vivo.speechsdk.module.api.net.WebSocketListener;
 import com.vivo.speechsdk.module.net.utils.NetUtils;
 
-import d0.a0_2;
-import d0.c0_2;
-import d0.e0_2;
-import d0.i0_2;
-import d0.j0_2;
-
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,10 +35,10 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
     public static final int WS_PROTOCOL_CANCEL = 1001;
 
     private int webSocketId;
-    private a0_2 okHttpClient;
-    private i0_2 webSocket;
+    private OkHttpClient okHttpClient;
+    private okhttp3.WebSocket webSocket;
     private WebSocketEventListener eventListener = WebSocketEventListener.EMPTY;
-    private c0_2 originalRequest;
+    private Request originalRequest;
     private int connectTimeoutMillis;
     private ConnectionPool connectionPool;
     private IConnectionPolicy connectionPolicy;
@@ -52,10 +51,10 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
     private volatile long idleSince;
     private static final String ALI_SUFFIX="-ali";
 
-    private final j0_2 socketListener = new j0_2() {
+    private final okhttp3.WebSocketListener socketListener = new okhttp3.WebSocketListener() {
 
         @Override
-        public void onOpen(i0_2 webSocket, e0_2 response) {
+        public void onOpen(okhttp3.WebSocket webSocket, Response response) {
             synchronized (OkhttpWebSocket.this) {
                 // A handshake that completes after the socket left the connecting state is kept
                 // only if idle; otherwise it is torn down.
@@ -87,7 +86,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         }
 
         @Override
-        public void onMessage(i0_2 webSocket, String text) {
+        public void onMessage(okhttp3.WebSocket webSocket, String text) {
             if (!OkhttpWebSocket.this.silentLog) {
                 logger.d(TAG, "onMessage String " + description);
             }
@@ -97,19 +96,19 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         }
 
         @Override
-        public void onMessage(i0_2 webSocket, r0.h_2 bytes) {
+        public void onMessage(okhttp3.WebSocket webSocket, ByteString bytes) {
             if (!OkhttpWebSocket.this.silentLog) {
                 logger.d(TAG, "onMessage bytes " + description);
             }
             if (bytes != null) {
-                eventListener.onMessage(bytes.w());
-                listenerDispatcher.onMessage(bytes.w());
+                eventListener.onMessage(bytes.toByteArray());
+                listenerDispatcher.onMessage(bytes.toByteArray());
             }
 
         }
 
         @Override
-        public void onClosing(i0_2 webSocket, int code, String reason) {
+        public void onClosing(okhttp3.WebSocket webSocket, int code, String reason) {
             logger.d(TAG, "onClosing " + description);
             setState(32);
             eventListener.onClosing(code, reason);
@@ -117,7 +116,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         }
 
         @Override
-        public void onClosed(i0_2 webSocket, int code, String reason) {
+        public void onClosed(okhttp3.WebSocket webSocket, int code, String reason) {
             logger.d(TAG, "onClosed " + description);
             setState(64);
             eventListener.onClosed(code, reason);
@@ -125,10 +124,10 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         }
 
         @Override
-        public void onFailure(i0_2 webSocket, Throwable t, e0_2 response) {
+        public void onFailure(okhttp3.WebSocket webSocket, Throwable t, Response response) {
             logger.w(TAG, "onFailure | " + (t == null ? "null" : t.getMessage()) + " " + description);
             String reason = describeResponse(response);
-            int code = response == null ? 0 : response.K();
+            int code = response == null ? 0 : response.code();
             eventListener.onFailure(t, code, reason);
             int failResult;
             try {
@@ -143,7 +142,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
                 if (OkhttpWebSocket.this.state != 64) {
                     setState(16);
                     destroy();
-                    listenerDispatcher.onFailure(t, response != null ? response.K() : 0, reason);
+                    listenerDispatcher.onFailure(t, response != null ? response.code() : 0, reason);
                 }
             }
         }
@@ -151,7 +150,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
 
 
     public OkhttpWebSocket(final ConnectionPool connectionPool,
-                           a0_2 okHttpClient,
+                           OkHttpClient okHttpClient,
                            IConnectionPolicy connectionPolicy,
                            IHostSelector hostSelector,
                            Looper appLooper,
@@ -172,19 +171,19 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         listenerDispatcher = new ListenerDispatcher();
     }
 
-    private i0_2 connect(c0_2 request, j0_2 listener) {
+    private okhttp3.WebSocket connect(Request request, okhttp3.WebSocketListener listener) {
         // 0 keeps the given client's own timeout. Otherwise the field is replaced, so
         // connectTimeout() reports the new value.
         if (connectTimeoutMillis != 0) {
-            a0_2.a_2 builder = okHttpClient.z();
-            builder.J(connectTimeoutMillis, TimeUnit.MILLISECONDS);
-            okHttpClient = builder.a();
+            OkHttpClient.Builder builder = okHttpClient.newBuilder();
+            builder.connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS);
+            okHttpClient = builder.build();
         }
 
         setState(1);
         eventListener.onStart();
 
-        return okHttpClient.B(request, listener);
+        return okHttpClient.newWebSocket(request, listener);
     }
 
     private synchronized void setIntoIdle() {
@@ -235,11 +234,11 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         if (!checkState(2)) {
             return false;
         }
-        return webSocket.send(r0.h_2.m(data));
+        return webSocket.send(ByteString.of(data));
     }
 
     @Override
-    public c0_2 request() {
+    public Request request() {
         return originalRequest;
     }
 
@@ -260,7 +259,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
 
     @Override
     public long connectTimeout() {
-        return okHttpClient.j();
+        return okHttpClient.connectTimeoutMillis();
     }
 
     @Override
@@ -268,7 +267,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         // Matches scheme, authority and path, ignoring the query. Any parse failure, including no
         // earlier request, makes the socket unavailable.
         try {
-            Uri origin = Uri.parse(this.originalRequest.i().toString());
+            Uri origin = Uri.parse(this.originalRequest.url().toString());
             String newParam = uri.getScheme()+uri.getAuthority()+uri.getPath();
             String oldParam = origin.getScheme()+origin.getAuthority()+origin.getPath();
             logger.i(TAG, StringUtils.concat("state ",Integer.toBinaryString(state)," new | ",newParam, " old | ",oldParam," ",description));
@@ -292,7 +291,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
     }
 
     @Override
-    public synchronized void doConnect(c0_2 request, WebSocketListener listener) {
+    public synchronized void doConnect(Request request, WebSocketListener listener) {
         /*** 总是把最新的listener设置进去 */
         listenerDispatcher.setListener(listener);
         /*** 未连接到服务器 */
@@ -300,9 +299,9 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
             // Only a fresh socket with state 0 performs the handshake and records the request used
             // later by isAvailable.
             originalRequest = request;
-            description = NetUtils.formatForLog(originalRequest.i().toString()) + " " + webSocketId;
+            description = NetUtils.formatForLog(originalRequest.url().toString()) + " " + webSocketId;
             String connectState = getRetryCount() > 0 ? "reconnect " : "connect ";
-            String log = connectState + "建立握手连接" + " retry=" + getRetryCount() + " host=" + request.i().h() + " " + description;
+            String log = connectState + "建立握手连接" + " retry=" + getRetryCount() + " host=" + request.url().host() + " " + description;
             logger.i(TAG, log);
             webSocket = connect(request, socketListener);
         } else if (checkState(2)) { //已经建立连接，复用现有连接,分发onOpen事件

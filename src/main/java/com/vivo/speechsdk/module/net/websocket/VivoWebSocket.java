@@ -2,14 +2,6 @@ package com.vivo.speechsdk.module.net.websocket;
 
 import android.util.Base64;
 
-import d0.a0_2;
-import d0.c0_2;
-import d0.e0_2;
-import d0.i0_2;
-import d0.j0_2;
-
-import r0.h_2;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,14 +19,21 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.ByteString;
 
 /**
  * The module's own websocket client (RFC 6455) over a plain or TLS socket. One thread connects and
  * reads, another writes, so no call blocks its caller; the listener hears from the reading thread.
  */
-public class VivoWebSocket implements i0_2 {
+public class VivoWebSocket implements okhttp3.WebSocket {
 
     private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final int OPCODE_CONTINUATION = 0x0;
@@ -45,11 +44,12 @@ public class VivoWebSocket implements i0_2 {
     private static final int OPCODE_PONG = 0xA;
     private static final int CLOSE_NO_STATUS = 1005;
 
-    private final c0_2 request;
+    private final Request request;
     private final Random random;
     private final int timeoutMs;
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
-    private volatile j0_2 listener;
+    private final AtomicLong queueSize = new AtomicLong();
+    private volatile okhttp3.WebSocketListener listener;
     private volatile PingListener pingListener;
     private volatile OutputStream out;
     private Socket socket;
@@ -66,14 +66,14 @@ public class VivoWebSocket implements i0_2 {
     /**
      * @param timeoutMs how long the connect and the handshake may take
      */
-    public VivoWebSocket(c0_2 request, j0_2 listener, Random random, int timeoutMs) {
+    public VivoWebSocket(Request request, okhttp3.WebSocketListener listener, Random random, int timeoutMs) {
         this.request = request;
         this.listener = listener;
         this.random = random;
         this.timeoutMs = timeoutMs;
     }
 
-    public void setListener(j0_2 listener) {
+    public void setListener(okhttp3.WebSocketListener listener) {
         this.listener = listener;
     }
 
@@ -84,14 +84,14 @@ public class VivoWebSocket implements i0_2 {
     /**
      * Starts the handshake; the client's timeouts come in through the constructor.
      */
-    public void connect(a0_2 client) {
+    public void connect(OkHttpClient client) {
         new Thread(this::run, "VivoWebSocket").start();
     }
 
     private void run() {
-        e0_2 response = null;
+        Response response = null;
         try {
-            URI uri = URI.create(request.i().toString());
+            URI uri = URI.create(request.url().toString());
             boolean tls = "https".equals(uri.getScheme()) || "wss".equals(uri.getScheme());
             int port = uri.getPort() != -1 ? uri.getPort() : tls ? 443 : 80;
             Socket s = tls ? SSLSocketFactory.getDefault().createSocket() : new Socket();
@@ -115,7 +115,7 @@ public class VivoWebSocket implements i0_2 {
                     .append(" HTTP/1.1\r\nHost: ").append(uri.getRawAuthority())
                     .append("\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: ").append(key)
                     .append("\r\nSec-WebSocket-Version: 13\r\n");
-            for (Map.Entry<String, List<String>> header : request.headers().entrySet()) {
+            for (Map.Entry<String, List<String>> header : request.headers().toMultimap().entrySet()) {
                 for (String value : header.getValue()) {
                     handshake.append(header.getKey()).append(": ").append(value).append("\r\n");
                 }
@@ -128,8 +128,8 @@ public class VivoWebSocket implements i0_2 {
             if (parts.length < 2 || !parts[0].startsWith("HTTP/")) {
                 throw new ProtocolException("Unexpected status line: " + status);
             }
-            response = new e0_2.a_2().request(request).code(Integer.parseInt(parts[1]))
-                    .message(parts.length > 2 ? parts[2] : "").c();
+            response = new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                    .code(Integer.parseInt(parts[1])).message(parts.length > 2 ? parts[2] : "").build();
             String upgrade = null;
             String accept = null;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
@@ -142,7 +142,7 @@ public class VivoWebSocket implements i0_2 {
                     accept = value;
                 }
             }
-            if (response.K() != 101) {
+            if (response.code() != 101) {
                 throw new ProtocolException("Expected HTTP 101 response but was '" + status + "'");
             }
             if (!"websocket".equalsIgnoreCase(upgrade) || !acceptKey(key).equals(accept)) {
@@ -219,7 +219,7 @@ public class VivoWebSocket implements i0_2 {
                         if (messageOpcode == OPCODE_TEXT) {
                             listener.onMessage(this, new String(data, StandardCharsets.UTF_8));
                         } else {
-                            listener.onMessage(this, h_2.m(data));
+                            listener.onMessage(this, ByteString.of(data));
                         }
                     }
                     break;
@@ -263,7 +263,7 @@ public class VivoWebSocket implements i0_2 {
         }
     }
 
-    private void fail(Throwable t, e0_2 response) {
+    private void fail(Throwable t, Response response) {
         synchronized (this) {
             if (failed) {
                 return;
@@ -298,7 +298,13 @@ public class VivoWebSocket implements i0_2 {
         if (closeSent || failed) {
             return false;
         }
-        writer.execute(() -> writeFrame(opcode, payload));
+        // Only messages count in queueSize(), not control frames.
+        final int size = opcode == OPCODE_TEXT || opcode == OPCODE_BINARY ? payload.length : 0;
+        queueSize.addAndGet(size);
+        writer.execute(() -> {
+            writeFrame(opcode, payload);
+            queueSize.addAndGet(-size);
+        });
         return true;
     }
 
@@ -338,13 +344,23 @@ public class VivoWebSocket implements i0_2 {
     }
 
     @Override
+    public Request request() {
+        return request;
+    }
+
+    @Override
+    public long queueSize() {
+        return queueSize.get();
+    }
+
+    @Override
     public boolean send(String text) {
         return enqueue(OPCODE_TEXT, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
-    public boolean send(h_2 bytes) {
-        return enqueue(OPCODE_BINARY, bytes.w());
+    public boolean send(ByteString bytes) {
+        return enqueue(OPCODE_BINARY, bytes.toByteArray());
     }
 
     /**

@@ -14,15 +14,12 @@ import com.vivo.speechsdk.module.api.net.WebSocketEventListener;
 import com.vivo.speechsdk.module.api.net.WebSocketListener;
 import com.vivo.speechsdk.module.net.utils.NetUtils;
 
-import d0.a0_2;
-import d0.c0_2;
-import d0.e0_2;
-import d0.i0_2;
-import d0.j0_2;
-
-import r0.h_2;
-
 import java.util.Random;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.ByteString;
 
 public class WebSocket extends AbstractConnection implements ConnectionPool.PoolListener {
 
@@ -30,7 +27,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
     private VivoWebSocket vivoSocket;
 
     private ILog logger;
-    private a0_2 config;
+    private OkHttpClient config;
     private ConnectionPool pool;
     private Handler handler;
 
@@ -39,7 +36,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
     private IConnectionPolicy connectionPolicy;
 
     private volatile long pingSentAt;
-    private j0_2 poolListener = new IdleSocketListener();
+    private okhttp3.WebSocketListener poolListener = new IdleSocketListener();
     private WebSocketEventListener eventListener = WebSocketEventListener.EMPTY;
     private volatile int reuseMode = MODE_NORMAL;
     private ListenerDispatcher listenerDispatcher;
@@ -162,9 +159,9 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
      * Every callback first checks that it comes from the current socket, because a ping-timeout
      * reconnect replaces vivoSocket and the old socket's late events must not reach the listeners.
      */
-    private j0_2 socketListener = new j0_2() {
+    private okhttp3.WebSocketListener socketListener = new okhttp3.WebSocketListener() {
         @Override
-        public void onOpen(i0_2 webSocket, e0_2 response) {
+        public void onOpen(okhttp3.WebSocket webSocket, Response response) {
             if (webSocket != vivoSocket) {
                 logger.w(TAG, "drop onOpen websocket object not same");
                 return;
@@ -200,7 +197,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onClosing(i0_2 webSocket, int code, String reason) {
+        public void onClosing(okhttp3.WebSocket webSocket, int code, String reason) {
             if (webSocket == vivoSocket) {
                 logger.d(TAG, "onClosing " + tag);
                 setState(32);
@@ -212,7 +209,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onClosed(i0_2 webSocket, int code, String reason) {
+        public void onClosed(okhttp3.WebSocket webSocket, int code, String reason) {
             if (webSocket == vivoSocket) {
                 logger.d(TAG, "onClosed " + tag);
                 setState(64);
@@ -224,13 +221,13 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onFailure(i0_2 webSocket, Throwable t, e0_2 response) {
+        public void onFailure(okhttp3.WebSocket webSocket, Throwable t, Response response) {
             StringBuilder builder = new StringBuilder();
             if (webSocket == vivoSocket) {
                 builder.append("onFailure | ");
                 String http = describeResponse(response);
                 // With no HTTP response the code is reported as 0.
-                eventListener.onFailure(t, response == null ? 0 : response.K(), http);
+                eventListener.onFailure(t, response == null ? 0 : response.code(), http);
                 int retry;
                 try {
                     // onConnectFailed returns nonzero when it retries. If it throws, the failure
@@ -244,7 +241,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
                 if (retry == 0 && state != 64) {
                     setState(16);
                     destroy();
-                    listenerDispatcher.onFailure(t, response != null ? response.K() : 0, http);
+                    listenerDispatcher.onFailure(t, response != null ? response.code() : 0, http);
                 }
             } else {
                 builder.append("drop onFailure | ");
@@ -256,7 +253,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onMessage(i0_2 webSocket, String text) {
+        public void onMessage(okhttp3.WebSocket webSocket, String text) {
             if (webSocket != vivoSocket) {
                 logger.w(TAG, "drop onMessage1 websocket object not same");
                 return;
@@ -269,7 +266,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onMessage(i0_2 webSocket, h_2 bytes) {
+        public void onMessage(okhttp3.WebSocket webSocket, ByteString bytes) {
             if (webSocket != vivoSocket) {
                 logger.w(TAG, "drop onMessage2 websocket object not same");
                 return;
@@ -279,8 +276,8 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
             }
             // Null binary frames are dropped without notifying anyone.
             if (bytes != null) {
-                eventListener.onMessage(bytes.w());
-                listenerDispatcher.onMessage(bytes.w());
+                eventListener.onMessage(bytes.toByteArray());
+                listenerDispatcher.onMessage(bytes.toByteArray());
             }
         }
     };
@@ -289,9 +286,9 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
      * What an idle pooled socket listens with: a close or failure while idle destroys the
      * connection.
      */
-    private class IdleSocketListener extends j0_2 {
+    private class IdleSocketListener extends okhttp3.WebSocketListener {
         @Override
-        public void onClosing(i0_2 webSocket, int code, String reason) {
+        public void onClosing(okhttp3.WebSocket webSocket, int code, String reason) {
             if (webSocket == vivoSocket) {
                 logger.w(TAG, "idle onClosing " + code + " | destroy " + tag);
                 destroy();
@@ -299,7 +296,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
 
         @Override
-        public void onFailure(i0_2 webSocket, Throwable t, e0_2 response) {
+        public void onFailure(okhttp3.WebSocket webSocket, Throwable t, Response response) {
             if (webSocket == vivoSocket) {
                 logger.w(TAG, "idle onFailure " + (t == null ? "null" : t.getMessage()) + " | destroy " + tag);
                 destroy();
@@ -307,10 +304,10 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
     }
 
-    private VivoWebSocket createSocket(c0_2 request, j0_2 socketListener) {
+    private VivoWebSocket createSocket(Request request, okhttp3.WebSocketListener socketListener) {
         // A connect timeout of 0 means the config default is used.
         VivoWebSocket socket = new VivoWebSocket(request, socketListener, new Random(),
-                connectTimeoutMs != 0 ? connectTimeoutMs : config.C());
+                connectTimeoutMs != 0 ? connectTimeoutMs : config.readTimeoutMillis());
         // State 1 (connecting) is set before connect() so callbacks that arrive early see it.
         setState(1);
         eventListener.onStart();
@@ -330,7 +327,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
     }
 
-    public WebSocket(ConnectionPool pool, a0_2 config, IConnectionPolicy policy,
+    public WebSocket(ConnectionPool pool, OkHttpClient config, IConnectionPolicy policy,
                      IHostSelector selector, Looper looper, boolean pooled, boolean reusable, int connectTimeoutMs, int id) {
         super(reusable, selector);
         handler = new Handler(looper, messageCallback);
@@ -347,17 +344,17 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
     }
 
     @Override
-    public synchronized void doConnect(c0_2 request, WebSocketListener listener) {
+    public synchronized void doConnect(Request request, WebSocketListener listener) {
         listenerDispatcher.setListener(listener);
         // The listener is replaced first, so every branch below reports to the new caller. State 0
         // starts a fresh handshake; bit 2 reuses an open socket; bit 1 joins a handshake already
         // running.
         if (state == 0) {
-            tag = NetUtils.formatForLog(request.i().toString()) + " " + id;
+            tag = NetUtils.formatForLog(request.url().toString()) + " " + id;
             StringBuilder builder = new StringBuilder(getRetryCount() > 0 ? "reconnect " : "connect ")
                     .append("建立握手连接")
                     .append(" retry=").append(getRetryCount())
-                    .append(" host=").append(request.i().h())
+                    .append(" host=").append(request.url().host())
                     .append(" ")
                     .append(tag);
             logger.i(TAG, builder.toString());
@@ -380,7 +377,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
     public boolean isAvailable(Uri reqUrl) {
         boolean canReuse = false;
         try {
-            Uri u = Uri.parse(request().i().toString());
+            Uri u = Uri.parse(request().url().toString());
             String originIpAddr = reqUrl.getScheme() + reqUrl.getAuthority() + reqUrl.getPath();
             String connIpAddr = u.getScheme() + u.getAuthority() + u.getPath();
             logger.i(TAG, StringUtils.concat("state ", Integer.toBinaryString(state), " new | ", originIpAddr, " old | ", connIpAddr, " ", tag));
@@ -415,7 +412,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
 
     @Override
     public long connectTimeout() {
-        return config.j();
+        return config.connectTimeoutMillis();
     }
 
     public void setWebSocketEventListener(WebSocketEventListener listener) {
@@ -493,7 +490,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         if (!checkState(2)) {
             return false;
         }
-        boolean result = vivoSocket.send(h_2.m(bytes));
+        boolean result = vivoSocket.send(ByteString.of(bytes));
         return result;
     }
 
