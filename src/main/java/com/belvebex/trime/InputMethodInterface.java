@@ -52,7 +52,7 @@ public class InputMethodInterface extends Service {
 				f.getRootView().post(new Runnable(){
 					@Override
 					public void run() {
-						f.setVip(ret == true);
+						f.setVip(ret);
 					}
 				});
 				return;

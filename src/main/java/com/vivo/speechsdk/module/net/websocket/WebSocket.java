@@ -382,7 +382,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
             String connIpAddr = u.getScheme() + u.getAuthority() + u.getPath();
             logger.i(TAG, StringUtils.concat("state ", Integer.toBinaryString(state), " new | ", originIpAddr, " old | ", connIpAddr, " ", tag));
             // With no policy, any URL that matches is accepted.
-            boolean available = !(connectionPolicy != null) || connectionPolicy.isAvailable(reqUrl, u);
+            boolean available = connectionPolicy == null || connectionPolicy.isAvailable(reqUrl, u);
             if (originIpAddr.replace(SUFFIX_ALI, "").equals(connIpAddr.replace(SUFFIX_ALI, ""))) {
                 // Only an idle or still-connecting connection may be handed to another request. A
                 // parse error leaves the result false.
@@ -476,8 +476,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         if (!checkState(2)) {
             return false;
         }
-        boolean result = vivoSocket.send(text);
-        return result;
+        return vivoSocket.send(text);
     }
 
     public boolean send(byte[] bytes) {
@@ -490,8 +489,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         if (!checkState(2)) {
             return false;
         }
-        boolean result = vivoSocket.send(ByteString.of(bytes));
-        return result;
+        return vivoSocket.send(ByteString.of(bytes));
     }
 
     public synchronized void ping(String s) {
@@ -590,7 +588,7 @@ public class WebSocket extends AbstractConnection implements ConnectionPool.Pool
         }
         if (vivoSocket != null) {
             logger.i(TAG, "socket close(1000, null) ");
-            vivoSocket.close(1000, null);
+            vivoSocket.close(WS_PROTOCOL_CLOSE, null);
         }
     }
 }
