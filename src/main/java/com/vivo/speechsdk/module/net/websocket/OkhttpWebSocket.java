@@ -444,8 +444,7 @@ public class OkhttpWebSocket extends AbstractConnection implements ConnectionPoo
         if (checkState(1) || checkState(2)) {
             this.started = true;
             if (isIdle()) {
-                idleSince = Long.MAX_VALUE;
-                setState(10);
+                setIntoUse();
                 listenerDispatcher.onOpen(0);
             }
         }
